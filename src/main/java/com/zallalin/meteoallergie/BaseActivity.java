@@ -1,0 +1,294 @@
+package com.zallalin.meteoallergie;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+
+import java.util.List;
+
+/**
+ * Shared base for screens: opens external links and runs a single device-location check at a time,
+ * announcing status through local broadcasts.
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+    public static final String BROADCAST_DATA_UPDATED = "intent.action.DATA_UPDATED";
+    public static final String BROADCAST_UPDATE_DATA_STATUS_CHANGED = "intent.action.UPDATE_DATA_STATUS_CHANGED";
+
+    private FusedLocationProviderClient fusedLocationClient = null;
+
+    public UpdatePositionListener updatePositionListener = null;
+    public boolean updatingData = false;
+
+    public static final int REQUEST_CHECK_SETTINGS = 1000;
+
+    public boolean isUpdatingData()
+    {
+        return updatingData;
+    }
+
+    /**
+     * A new check is allowed only while no listener is waiting for a result.
+     */
+    public boolean canCheckActualLocation()
+    {
+        return updatePositionListener == null;
+    }
+
+    /**
+     * The ids are appended as decimal query parameters to the redirect URL.
+     */
+    public void openExternalLinkByServerRedirect(int userActionId, int linkId)
+    {
+        openExternalLink("http://www.clicks.example/click.php?source=MeteoAllergie&ua=" + userActionId + "&id=" + linkId);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * When the URL's extension maps to a MIME type and some activity handles that type, a typed
+     * intent is used. Otherwise a plain view intent with only the URI is started.
+     */
+    public void openExternalLink(String url)
+    {
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
+        if (mime != null) {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.parse(url), mime);
+            List<ResolveInfo> activities = this.getPackageManager().queryIntentActivities(intent, 0);
+            if (activities.size() > 0)
+            {
+                startActivity(intent);
+                return;
+            }
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
+        startActivity(intent);
+
+    }
+
+    /**
+     * An empty code means "use the device position": a non-zero locality mode starts a location
+     * check, while mode 0 reports 0 at once. Any other code is resolved by the application.
+     */
+    protected void performChangeLocality(final CharSequence codIstat, final UpdatePositionListener updatePositionListener) {
+        MAllergyApp application = (MAllergyApp)getApplication();
+        if (TextUtils.isEmpty(codIstat))
+        {
+            if (application.getLocalityMode() != 0)
+                checkActualLocationFused(updatePositionListener, true);
+            else
+                updatePositionListener.onComplete(0);
+        } else
+            application.updatePosition(codIstat, updatePositionListener);
+    }
+
+    /**
+     * Result codes given to the listener: -2 when the settings check fails or cannot be resolved
+     * here, -4 when the settings dialog is declined or no location permission is held.
+     */
+    protected MAllergyApp.CheckLocationRef checkActualLocationFused(final UpdatePositionListener updatePositionListener, final boolean fromList)
+    {
+        if (this.updatePositionListener != null)
+            updatePositionListener.onComplete(-3);
+        this.updatePositionListener = updatePositionListener;
+        // changeUpdateDataStatus only broadcasts on a change. The next broadcast is sent anyway,
+        // so receivers refresh even if status was already true.
+        changeUpdateDataStatus(true);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_UPDATE_DATA_STATUS_CHANGED));
+        System.out.println("Checking for actual location with fused location provider");
+        MAllergyApp.CheckLocationRef checkLocationRef = new MAllergyApp.CheckLocationRef();
+        // Interval values are in milliseconds. The callback removes itself after the first result,
+        // so only one batch of fixes is used.
+        final LocationRequest locationRequest = new LocationRequest();
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        locationRequest.setFastestInterval(500);
+        locationRequest.setInterval(1000);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
+                .addLocationRequest(locationRequest);
+        SettingsClient client = LocationServices.getSettingsClient(this);
+        // Location settings are checked before asking for updates, so a failure can offer the
+        // system dialog instead of silently getting no fixes.
+        Task<LocationSettingsResponse> task = client.checkLocationSettings(builder.build());
+        task.addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
+            @Override
+            public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
+                final LocationCallback locationCallback = new LocationCallback() {
+                    @Override
+                    public void onLocationResult(LocationResult locationResult) {
+                        if (locationResult == null) {
+                            return;
+                        }
+                        // picks the most accurate among the most recent locations
+                        Location location = null;
+                        for (Location l: locationResult.getLocations())
+                        {
+                            // A later fix that is more accurate but older is not taken. On equal
+                            // accuracy and time, the later entry in the list wins.
+                            if ((location == null) || ((l.getAccuracy() <= location.getAccuracy()) && (l.getTime() >= location.getTime())))
+                                location = l;
+                        }
+                        if (location != null) {
+                            final MAllergyApp application = (MAllergyApp) getApplication();
+                            if (application != null)
+                                application.updatePosition(location.getLatitude(), location.getLongitude(), new UpdatePositionListener() {
+                                    @Override
+                                    public void onComplete(int res)
+                                    {
+                                        // Clearing the stored listener after delivery is what lets
+                                        // canCheckActualLocation allow the next check.
+                                        changeUpdateDataStatus(false);
+                                        LocalBroadcastManager.getInstance(BaseActivity.this).sendBroadcast(new Intent(BROADCAST_UPDATE_DATA_STATUS_CHANGED));
+                                        if (BaseActivity.this.updatePositionListener != null)
+                                        {
+                                            BaseActivity.this.updatePositionListener.onComplete(res);
+                                            BaseActivity.this.updatePositionListener = null;
+                                        }
+                                    }
+                                });
+                        }
+                        // stops future updates:
+                        if (fusedLocationClient != null)
+                            fusedLocationClient.removeLocationUpdates(this);
+                    }
+                };
+                fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null);
+            }
+        });
+
+        task.addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                e.printStackTrace();
+                // With fromList set, the system settings dialog is shown and the listener stays
+                // pending. Its outcome arrives in onActivityResult under REQUEST_CHECK_SETTINGS.
+                if (e instanceof ResolvableApiException) {
+                    try {
+                        if (fromList)
+                            ((ResolvableApiException) e).startResolutionForResult(BaseActivity.this, REQUEST_CHECK_SETTINGS);
+                        else
+                        {
+                            Toast.makeText(BaseActivity.this, R.string.location_error, Toast.LENGTH_SHORT).show();
+                            if (BaseActivity.this.updatePositionListener != null) {
+                                BaseActivity.this.updatePositionListener.onComplete(-2);
+                                BaseActivity.this.updatePositionListener = null;
+                            }
+                            changeUpdateDataStatus(false);
+                        }
+                    } catch (IntentSender.SendIntentException sendEx) {
+                        // Ignore the error.
+                    }
+                }
+                else
+                {
+                    // Settings that cannot be resolved end the check with -2.
+                    changeUpdateDataStatus(false);
+                    LocalBroadcastManager.getInstance(BaseActivity.this).sendBroadcast(new Intent(BROADCAST_UPDATE_DATA_STATUS_CHANGED));
+                    if (BaseActivity.this.updatePositionListener != null)
+                    {
+                        BaseActivity.this.updatePositionListener.onComplete(-2);
+                        BaseActivity.this.updatePositionListener = null;
+                    }
+                }
+            }
+        });
+
+        return checkLocationRef;
+    }
+
+    /**
+     * Only REQUEST_CHECK_SETTINGS is handled here; other request codes are left to the superclass.
+     */
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == REQUEST_CHECK_SETTINGS)
+        {
+            if (resultCode == Activity.RESULT_OK)
+            {
+                if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
+                        (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                    // The pending listener is detached before re-running the check, so the new
+                    // check does not find it still pending.
+                    UpdatePositionListener updatePositionListener = BaseActivity.this.updatePositionListener;
+                    BaseActivity.this.updatePositionListener = null;
+                    checkActualLocationFused(updatePositionListener, true);
+                }
+                else
+                {
+                    // Settings were accepted but neither location permission is granted, so the
+                    // check ends with -4.
+                    changeUpdateDataStatus(false);
+                    if (BaseActivity.this.updatePositionListener != null) {
+                        BaseActivity.this.updatePositionListener.onComplete(-4);
+                        BaseActivity.this.updatePositionListener = null;
+                    }
+                }
+            }
+            else
+            {
+                // The user dismissed the settings dialog.
+                changeUpdateDataStatus(false);
+                if (BaseActivity.this.updatePositionListener != null) {
+                    BaseActivity.this.updatePositionListener.onComplete(-4);
+                    BaseActivity.this.updatePositionListener = null;
+                }
+            }
+        }
+    }
+
+    protected void dataUpdated()
+    {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_DATA_UPDATED));
+    }
+
+    /**
+     * Broadcasts only when the flag actually changes. Callers needing an unconditional notice send
+     * their own.
+     */
+    protected void changeUpdateDataStatus(boolean updatingData)
+    {
+        if (updatingData != this.updatingData)
+        {
+            this.updatingData = updatingData;
+            LocalBroadcastManager.getInstance(BaseActivity.this).sendBroadcast(new Intent(BROADCAST_UPDATE_DATA_STATUS_CHANGED));
+        }
+    }
+}
