@@ -2,6 +2,9 @@ package com.zallalin.meteoallergie;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
@@ -47,6 +50,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public boolean updatingData = false;
 
     public static final int REQUEST_CHECK_SETTINGS = 1000;
+    private static final int REQUEST_LOCATION_PERMISSION = 1000;
 
     public boolean isUpdatingData()
     {
@@ -102,6 +106,115 @@ public abstract class BaseActivity extends AppCompatActivity {
         intent.setData(Uri.parse(url));
         startActivity(intent);
 
+    }
+
+    public void selectLocality()
+    {
+        // The picker opens only when canCheckActualLocation() allows it and no data update is
+        // running.
+        if (canCheckActualLocation() && !isUpdatingData())
+        {
+            String[] province = getResources().getStringArray(R.array.province);
+
+            final String[] codIstatProvince = new String[province.length];
+            final String[] nomiProvince = new String[province.length];
+
+            for (int i=0; i<province.length; i++)
+            {
+                // Each array entry is "code,name". For example, "A1,Nome" gives code "A1" and name
+                // "Nome". An entry with an empty code, such as ",Nome", keeps the empty code at
+                // index 0, and that empty code means the current position. An entry without a
+                // comma throws here.
+                String[] p = province[i].split(",");
+                codIstatProvince[i] = p[0];
+                nomiProvince[i] = p[1];
+            }
+
+            AlertDialog.Builder adb = new AlertDialog.Builder(this);
+            adb.setTitle(getResources().getString(R.string.province));
+            adb.setItems(nomiProvince, new DialogInterface.OnClickListener()
+            {
+                public void onClick(DialogInterface dialog, int which)
+                {
+                    String codProvincia = codIstatProvince[which];
+                    String nomeProvincia = nomiProvince[which];
+
+                    if (TextUtils.isEmpty(codProvincia)) // chiedi di usare la posizione attuale
+                    {
+                        // con android 6+ e' necessario concedere i permessi in modo esplicito, quindi facciamo partire
+                        // la normale procedura per l'ottenimento delle autorizzazioni
+                        if (ActivityCompat.checkSelfPermission(BaseActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                        {
+                            // al termine della procedura, l'applicazione tornera' nel metodo onRequestPermissionsResult()
+                            ActivityCompat.requestPermissions(BaseActivity.this, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, REQUEST_LOCATION_PERMISSION);
+                            // The dialog ends here. onRequestPermissionsResult continues with
+                            // changeLocality("") when granted and reopens the picker when denied.
+                            return;
+                        }
+                    }
+                    changeLocality(codProvincia);
+                }
+            });
+            adb.setNegativeButton(getResources().getString(R.string.cancel), null);
+            adb.show();
+        }
+    }
+
+    private void changeLocality(final String cod)
+    {
+        // The progress dialog cannot be cancelled, so it closes only when the listener below is
+        // called.
+        final ProgressDialog pd = new ProgressDialog(this);
+        pd.setMessage(getString(R.string.update_in_progress));
+        pd.setCancelable(false);
+        pd.show();
+
+        performChangeLocality(cod, new UpdatePositionListener()
+        {
+            @Override
+            public void onComplete(int status)
+            {
+                pd.dismiss();
+
+                // Statuses -2 and -1 are reported as connection errors, and OK reopens the picker.
+                // Statuses 1 and 0 refresh the pages, and any other status only closes the
+                // progress dialog.
+                if (status == -2 || status == -1)
+                {
+                    AlertDialog.Builder adb = new AlertDialog.Builder(BaseActivity.this);
+                    // Chars 224 and 242 give "à" and "ò" in the Italian message.
+                    adb.setMessage(getResources().getString(R.string.connection_error_message) + " La modifica della localit" + (char)224 + " pu" + (char)242 + " effettuarsi solo in presenza della connessione ad Internet.");
+                    adb.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+                    {
+                        public void onClick(DialogInterface dialog, int id)
+                        {
+                            dialog.dismiss();
+                            selectLocality(); // riprova
+                        }
+                    });
+                    adb.show();
+                }
+                else if (status == 1 || status == 0)
+                    notifyLocalityChanged();
+            }
+        });
+    }
+
+    public void notifyLocalityChanged()
+    {
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // An empty grantResults array is treated as a denial, so the picker is shown again.
+        if (requestCode == REQUEST_LOCATION_PERMISSION)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                changeLocality("");
+            else
+                selectLocality();
     }
 
     /**

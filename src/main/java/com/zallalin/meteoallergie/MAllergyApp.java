@@ -347,7 +347,7 @@ public class MAllergyApp extends Application {
     }
 
     /**
-     * Compares against toIntDate, which packs Calendar.MONTH as it comes (counting from 0).
+     * Compares against toIntDate, which packs the date as currentDate (yyyyMMdd).
      */
     public boolean isDataUpdated() {
         return !isFirstExecution() && (currentDate == toIntDate(today()));
@@ -748,7 +748,8 @@ public class MAllergyApp extends Application {
                         p.append(param.getKey()).append("=").append(URLEncoder.encode(param.getValue(), "UTF-8"));
                     }
 
-                    URL url = new URL(SERVER_URL + service);
+                    // The system property "meteoallergie.server" can point the app at another server.
+                    URL url = new URL(System.getProperty("meteoallergie.server", SERVER_URL) + service);
 
                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
                     con.setRequestMethod("POST");
@@ -810,8 +811,8 @@ public class MAllergyApp extends Application {
     }
 
     private int toIntDate(Calendar date) {
-        // Packs like getFormattedDate's layout, but with the month counting from 0.
-        return date.get(Calendar.YEAR) * 10000 + date.get(Calendar.MONTH) * 100 + date.get(Calendar.DAY_OF_MONTH);
+        // Packs like getFormattedDate's layout; Calendar.MONTH counts from 0.
+        return date.get(Calendar.YEAR) * 10000 + (date.get(Calendar.MONTH) + 1) * 100 + date.get(Calendar.DAY_OF_MONTH);
     }
 
     /**

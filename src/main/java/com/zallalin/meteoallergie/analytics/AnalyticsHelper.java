@@ -41,7 +41,7 @@ public class AnalyticsHelper {
     }
 
     public void sendBeginCheckout(List<Product> products){
-       sendCheckoutProgress(1, products);
+       sendBeginCheckout(1, products);
     }
     private void sendBeginCheckout(int step, List<Product> products){
 

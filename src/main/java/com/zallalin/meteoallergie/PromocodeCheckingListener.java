@@ -1,0 +1,5 @@
+package com.zallalin.meteoallergie;
+
+public interface PromocodeCheckingListener {
+    void onChecked(boolean valid);
+}
