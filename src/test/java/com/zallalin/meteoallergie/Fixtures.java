@@ -9,10 +9,25 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.zallalin.meteoallergie.data.AllergyData;
 
+import forecastserver.ForecastServer;
+
+import java.io.IOException;
+import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: a forecast stored as MAllergyApp.storeData stores it, and waiting for replies. */
 class Fixtures {
+    /** Starts the server replacement for the given day (null: today) and points the app at it. */
+    static ForecastServer startServer(LocalDate day) {
+        try {
+            ForecastServer server = ForecastServer.start(0, day);
+            System.setProperty("meteoallergie.server", server.getBaseUrl());
+            return server;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     static MAllergyApp app() {
         return (MAllergyApp) RuntimeEnvironment.getApplication();
     }

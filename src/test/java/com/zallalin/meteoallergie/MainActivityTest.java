@@ -9,6 +9,10 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import forecastserver.ForecastServer;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +20,18 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private ForecastServer server;
+
+    @Before
+    public void startServer() {
+        server = Fixtures.startServer(null);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
     @Test
     public void mainScreenShowsStoredForecast() {
         Fixtures.storeForecast("015", "Milano", 20f);
