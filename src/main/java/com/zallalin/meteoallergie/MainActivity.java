@@ -58,10 +58,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         sneezeButton = findViewById(R.id.button_sneeze);
         sneezeSpacer = findViewById(R.id.sneeze_spacer);
 
-        // The sneeze button and its spacer start hidden, and this class never makes them visible.
-        sneezeButton.setVisibility(View.GONE);
-        sneezeSpacer.setVisibility(View.GONE);
-
         setSupportActionBar(toolbar);
 
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -435,9 +431,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void updateMenuUserInfo()
     {
-        // Both the register and edit-data entries are hidden whatever the user's state.
-        navigationView.getMenu().findItem(R.id.action_register).setVisible(false);
-        navigationView.getMenu().findItem(R.id.action_edit_data).setVisible(false);
+        // The register entry shows until a user is registered, the edit-data entry after.
+        boolean registered = ((MAllergyApp)getApplication()).isUserRegistered();
+        navigationView.getMenu().findItem(R.id.action_register).setVisible(!registered);
+        navigationView.getMenu().findItem(R.id.action_edit_data).setVisible(registered);
     }
 
     private void showInfo()

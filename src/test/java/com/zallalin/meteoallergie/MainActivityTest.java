@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,6 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.zallalin.meteoallergie.data.AllergyData;
+import com.zallalin.meteoallergie.data.User;
 
 import forecastserver.ForecastServer;
 
@@ -40,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
@@ -161,6 +164,27 @@ public class MainActivityTest {
         Uri uri = link.getData();
         assertEquals("100", uri.getQueryParameter("ua"));
         assertEquals("1", uri.getQueryParameter("id"));
+    }
+
+    @Test
+    public void newUserReachesRegistrationThenSymptoms() {
+        open();
+        Menu menu = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
+        assertTrue(menu.findItem(R.id.action_register).isVisible());
+        assertFalse(menu.findItem(R.id.action_edit_data).isVisible());
+        assertTrue(activity.findViewById(R.id.button_sneeze).isShown());
+        click(R.id.button_sneeze);
+        ShadowActivity.IntentForResult registration = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(UserActivity.class.getName(), registration.intent.getComponent().getClassName());
+
+        User user = new User();
+        user.setPollini(new int[13]);
+        Fixtures.app().storeUser(user);
+        shadowOf(activity).receiveResult(registration.intent, Activity.RESULT_OK, null);
+        idle();
+        assertFalse(menu.findItem(R.id.action_register).isVisible());
+        assertTrue(menu.findItem(R.id.action_edit_data).isVisible());
+        assertEquals(SymptomActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** "index of the highest point drawn:labels drawn"; LEGACY graphics keep the canvas history. */
