@@ -8,6 +8,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.zallalin.meteoallergie.data.AllergyData;
+import com.zallalin.meteoallergie.data.User;
 
 import forecastserver.ForecastServer;
 
@@ -30,6 +31,14 @@ class Fixtures {
 
     static MAllergyApp app() {
         return (MAllergyApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** A user as the form makes one, with the given id. */
+    static User user(String id) {
+        User user = new User();
+        user.setUserId(id);
+        user.setPollini(new int[13]);
+        return user;
     }
 
     /** Every allergy at value, on titles.length columns. */

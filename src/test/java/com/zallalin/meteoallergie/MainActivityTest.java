@@ -26,7 +26,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.zallalin.meteoallergie.data.AllergyData;
-import com.zallalin.meteoallergie.data.User;
 
 import forecastserver.ForecastServer;
 
@@ -177,9 +176,7 @@ public class MainActivityTest {
         ShadowActivity.IntentForResult registration = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(UserActivity.class.getName(), registration.intent.getComponent().getClassName());
 
-        User user = new User();
-        user.setPollini(new int[13]);
-        Fixtures.app().storeUser(user);
+        Fixtures.app().storeUser(Fixtures.user("1"));
         shadowOf(activity).receiveResult(registration.intent, Activity.RESULT_OK, null);
         idle();
         assertFalse(menu.findItem(R.id.action_register).isVisible());

@@ -91,14 +91,6 @@ public class ServerJobsTest {
         idle();
     }
 
-    /** A user as the form makes one, with the given id. */
-    private static User user(String id) {
-        User user = new User();
-        user.setUserId(id);
-        user.setPollini(new int[13]);
-        return user;
-    }
-
     /** Runs a request and waits for its reply: "ok" or the error message. */
     private static String reply(Consumer<ServerResponseListener> request) {
         String[] result = {null};
@@ -223,7 +215,7 @@ public class ServerJobsTest {
     public void symptomReportReachesServer() {
         assertEquals("ok", reply(l -> app.registerUser(new User(), l)));
         String id = server.getUsers().keySet().iterator().next();
-        app.storeUser(user(id));
+        app.storeUser(Fixtures.user(id));
         SymptomActivity form = Robolectric.buildActivity(SymptomActivity.class).setup().get();
         ((SeekBar) form.findViewById(R.id.symptom_rhinits)).setProgress(1);
         form.findViewById(R.id.symptom_send).performClick();
@@ -269,7 +261,7 @@ public class ServerJobsTest {
         assertEquals("Monza e della Brianza", app.getLocality());
         assertEquals("prov108", app.getCurrentTopic());
 
-        User stranger = user("77");
+        User stranger = Fixtures.user("77");
         app.storeUser(stranger);
         assertEquals("Connection error", reply(l -> app.updateUser(stranger, l)));
         assertEquals("Connection error", reply(l -> app.sendSymptom(DateUtils.today(), 1, 1, l)));
