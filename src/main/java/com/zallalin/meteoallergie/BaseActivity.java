@@ -240,7 +240,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected MAllergyApp.CheckLocationRef checkActualLocationFused(final UpdatePositionListener updatePositionListener, final boolean fromList)
     {
         if (this.updatePositionListener != null)
-            updatePositionListener.onComplete(-3);
+            this.updatePositionListener.onComplete(-3);
         this.updatePositionListener = updatePositionListener;
         // changeUpdateDataStatus only broadcasts on a change. The next broadcast is sent anyway,
         // so receivers refresh even if status was already true.

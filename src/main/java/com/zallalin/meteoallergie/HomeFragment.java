@@ -274,8 +274,8 @@ public class HomeFragment extends BaseFragment {
             return;
         }
 
-        // Hidden on every refresh, whatever isUpdatingData reports.
-        loading.setVisibility(View.GONE);
+        // Shown while an update is still running.
+        updateLoadingStatus();
 
         MAllergyApp app = getApplication();
 

@@ -19,7 +19,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -443,7 +443,7 @@ public class MAllergyApp extends Application {
     public void updatePosition(final CharSequence codIstat, final UpdatePositionListener listener) {
         CharSequence oldCodIstat = this.codIstat;
         // Listener codes: 0 nothing changed, 1 data reloaded, -2 request failed.
-        if (locality != null && localityMode == FIXED_LOCALITY && codIstat == oldCodIstat) {
+        if (locality != null && localityMode == FIXED_LOCALITY && TextUtils.equals(codIstat, oldCodIstat)) {
             // keep the current position as fixed position
             setLocalityMode(FIXED_LOCALITY);
             if (listener != null) {
@@ -693,7 +693,7 @@ public class MAllergyApp extends Application {
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("device_id", aUser.getUserId());
-        params.put("cod_istat", codIstat);
+        if (!TextUtils.isEmpty(codIstat)) params.put("cod_istat", codIstat);
         if (!TextUtils.isEmpty(aUser.getNome())) params.put("nome", aUser.getNome());
         if (!TextUtils.isEmpty(aUser.getCognome())) params.put("cognome", aUser.getCognome());
         if (!TextUtils.isEmpty(aUser.getSesso())) params.put("sesso", aUser.getSesso());
@@ -768,11 +768,11 @@ public class MAllergyApp extends Application {
 
                     StringBuilder response = new StringBuilder();
 
-                    byte[] chunk = new byte[1024];
+                    char[] chunk = new char[1024];
                     int len;
-                    InputStream is = con.getInputStream();
+                    InputStreamReader is = new InputStreamReader(con.getInputStream(), "UTF-8");
                     while((len = is.read(chunk)) >= 0) {
-                        response.append(new String(chunk, 0, len));
+                        response.append(chunk, 0, len);
                     }
                     is.close();
 

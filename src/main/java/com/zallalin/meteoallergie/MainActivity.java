@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -573,6 +574,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         {
             // The same instance is returned on every call, which is what lets the activity cast
             // and call the home fragment directly.
+            return fragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position)
+        {
+            // After recreation the fragment manager hands back the restored fragment; keep it.
+            fragments[position] = (BaseFragment) super.instantiateItem(container, position);
             return fragments[position];
         }
 

@@ -77,6 +77,7 @@ public class UserActivity extends BaseActivity {
         super.onSaveInstanceState(outState);
         // The edited User is kept across activity recreation, so User must remain Serializable.
         outState.putSerializable("user", user);
+        outState.putBoolean("editMode", editMode);
     }
 
     @Override
@@ -85,6 +86,7 @@ public class UserActivity extends BaseActivity {
 
         if(savedInstanceState != null) {
             user = (User) savedInstanceState.getSerializable("user");
+            editMode = savedInstanceState.getBoolean("editMode");
         } else {
             user = ((MAllergyApp) getApplication()).getCurrentUser();
             // editMode is true when a user already exists. It decides between updateUser and
@@ -264,7 +266,7 @@ public class UserActivity extends BaseActivity {
             }
         });
 
-        asthmaText.setOnClickListener(new View.OnClickListener() {
+        asthmaContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showSelectDialog(asthmaValues, new DialogInterface.OnClickListener() {

@@ -18,6 +18,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.zallalin.meteoallergie.analytics.Product;
 import com.zallalin.meteoallergie.utils.DateUtils;
+import com.zallalin.meteoallergie.utils.Maps;
 
 import forecastserver.ForecastServer;
 
@@ -161,6 +162,8 @@ public class JoinsTest {
         idle();
         assertEquals("45.07", server.lastParams("forecast").get("lat"));
         assertEquals("Torino", app.getLocality());
+        Maps.Coordinate ragusa = new Maps.Coordinate(36.97, 14.73);
+        assertEquals(0, Maps.getLinearDistance(ragusa, ragusa), 0.001);
     }
 
     @Test

@@ -122,6 +122,12 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, labels.getChildAt(5).getVisibility());
         click(R.id.collapse_button);
         assertEquals(View.GONE, labels.getChildAt(5).getVisibility());
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        idle();
+        ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.action_show_allallergies, 0);
+        labels = activity.findViewById(R.id.allergytable_label_columns);
+        assertEquals(View.VISIBLE, labels.getChildAt(5).getVisibility());
     }
 
     @Test

@@ -190,7 +190,7 @@ public class ServerJobsTest {
         assertEquals("Operaio", sent.get("lavoro"));
         assertEquals("015", sent.get("cod_istat"));
 
-        form = Robolectric.buildActivity(UserActivity.class).setup().get();
+        form = Robolectric.buildActivity(UserActivity.class).setup().recreate().get();
         EditText name = form.findViewById(R.id.name);
         assertEquals("Anna", name.getText().toString());
         name.setText("Anna Maria");
@@ -266,5 +266,14 @@ public class ServerJobsTest {
         assertEquals("Connection error", reply(l -> app.updateUser(stranger, l)));
         assertEquals("Connection error", reply(l -> app.sendSymptom(DateUtils.today(), 1, 1, l)));
         assertTrue(server.getSymptoms().isEmpty());
+
+        // A user with no pollen list, edited while no area code is stored.
+        app = Fixtures.storeForecast(null, "Milano", 20f);
+        assertEquals("ok", reply(l -> app.registerUser(new User(), l)));
+        User plain = new User();
+        plain.setUserId(server.getUsers().keySet().iterator().next());
+        app.storeUser(plain);
+        assertEquals("ok", reply(l -> app.updateUser(plain, l)));
+        assertNull(server.lastParams("updateUser").get("cod_istat"));
     }
 }

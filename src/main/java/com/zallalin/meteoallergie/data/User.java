@@ -114,7 +114,7 @@ public class User implements Serializable {
 
     private static JSONArray toJsonArray(int[] array) throws JSONException {
         JSONArray json = new JSONArray();
-        for (int i = 0; i < array.length; i++) {
+        for (int i = 0; array != null && i < array.length; i++) {
             json.put(array[i]);
         }
         return json;

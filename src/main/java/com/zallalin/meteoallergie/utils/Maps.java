@@ -73,11 +73,11 @@ public class Maps {
 
         // Spherical law of cosines times the Earth radius in km: two points 1 degree of latitude
         // apart on one meridian give about 111.2 km.
-        double result = Math.acos(
+        double result = Math.acos(Math.min(1.0,
                 Math.sin(my_lat)*Math.sin(locEx_lat)
                         + Math.cos(my_lat)*Math.cos(locEx_lat)*
                         Math.cos(Math.abs(my_long-locEx_long))
-        ) * 6372.795477598;
+        )) * 6372.795477598;
 
         return result;
     }
