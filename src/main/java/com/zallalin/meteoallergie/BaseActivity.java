@@ -176,10 +176,10 @@ public abstract class BaseActivity extends AppCompatActivity {
             {
                 pd.dismiss();
 
-                // Statuses -2 and -1 are reported as connection errors, and OK reopens the picker.
-                // Statuses 1 and 0 refresh the pages, and any other status only closes the
-                // progress dialog.
-                if (status == -2 || status == -1)
+                // UNCHANGED_FOR_ERROR and UNAVAILABLE are reported as connection errors, and OK
+                // reopens the picker. CHANGED and UNCHANGED refresh the pages, and any other status
+                // only closes the progress dialog.
+                if (status == UNCHANGED_FOR_ERROR || status == UNAVAILABLE)
                 {
                     AlertDialog.Builder adb = new AlertDialog.Builder(BaseActivity.this);
                     // Chars 224 and 242 give "à" and "ò" in the Italian message.
@@ -194,7 +194,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     });
                     adb.show();
                 }
-                else if (status == 1 || status == 0)
+                else if (status == CHANGED || status == UNCHANGED)
                     notifyLocalityChanged();
             }
         });
@@ -218,29 +218,31 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * An empty code means "use the device position": a non-zero locality mode starts a location
-     * check, while mode 0 reports 0 at once. Any other code is resolved by the application.
+     * An empty code means "use the device position": a locality mode other than ACTUAL_LOCALITY
+     * starts a location check, while ACTUAL_LOCALITY reports UNCHANGED at once. Any other code is
+     * resolved by the application.
      */
     protected void performChangeLocality(final CharSequence codIstat, final UpdatePositionListener updatePositionListener) {
         MAllergyApp application = (MAllergyApp)getApplication();
         if (TextUtils.isEmpty(codIstat))
         {
-            if (application.getLocalityMode() != 0)
+            if (application.getLocalityMode() != MAllergyApp.ACTUAL_LOCALITY)
                 checkActualLocationFused(updatePositionListener, true);
             else
-                updatePositionListener.onComplete(0);
+                updatePositionListener.onComplete(UpdatePositionListener.UNCHANGED);
         } else
             application.updatePosition(codIstat, updatePositionListener);
     }
 
     /**
-     * Result codes given to the listener: -2 when the settings check fails or cannot be resolved
-     * here, -4 when the settings dialog is declined or no location permission is held.
+     * Result codes given to the listener: UNCHANGED_FOR_ERROR when the settings check fails or
+     * cannot be resolved here, UNAVAILABLE_REFUSED when the settings dialog is declined or no
+     * location permission is held.
      */
     protected MAllergyApp.CheckLocationRef checkActualLocationFused(final UpdatePositionListener updatePositionListener, final boolean fromList)
     {
         if (this.updatePositionListener != null)
-            this.updatePositionListener.onComplete(-3);
+            this.updatePositionListener.onComplete(UpdatePositionListener.IGNORED);
         this.updatePositionListener = updatePositionListener;
         // changeUpdateDataStatus only broadcasts on a change. The next broadcast is sent anyway,
         // so receivers refresh even if status was already true.
@@ -320,7 +322,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         {
                             Toast.makeText(BaseActivity.this, R.string.location_error, Toast.LENGTH_SHORT).show();
                             if (BaseActivity.this.updatePositionListener != null) {
-                                BaseActivity.this.updatePositionListener.onComplete(-2);
+                                BaseActivity.this.updatePositionListener.onComplete(UpdatePositionListener.UNCHANGED_FOR_ERROR);
                                 BaseActivity.this.updatePositionListener = null;
                             }
                             changeUpdateDataStatus(false);
@@ -331,12 +333,12 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
                 else
                 {
-                    // Settings that cannot be resolved end the check with -2.
+                    // Settings that cannot be resolved end the check with UNCHANGED_FOR_ERROR.
                     changeUpdateDataStatus(false);
                     LocalBroadcastManager.getInstance(BaseActivity.this).sendBroadcast(new Intent(BROADCAST_UPDATE_DATA_STATUS_CHANGED));
                     if (BaseActivity.this.updatePositionListener != null)
                     {
-                        BaseActivity.this.updatePositionListener.onComplete(-2);
+                        BaseActivity.this.updatePositionListener.onComplete(UpdatePositionListener.UNCHANGED_FOR_ERROR);
                         BaseActivity.this.updatePositionListener = null;
                     }
                 }
@@ -367,10 +369,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                 else
                 {
                     // Settings were accepted but neither location permission is granted, so the
-                    // check ends with -4.
+                    // check ends with UNAVAILABLE_REFUSED.
                     changeUpdateDataStatus(false);
                     if (BaseActivity.this.updatePositionListener != null) {
-                        BaseActivity.this.updatePositionListener.onComplete(-4);
+                        BaseActivity.this.updatePositionListener.onComplete(UpdatePositionListener.UNAVAILABLE_REFUSED);
                         BaseActivity.this.updatePositionListener = null;
                     }
                 }
@@ -380,7 +382,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // The user dismissed the settings dialog.
                 changeUpdateDataStatus(false);
                 if (BaseActivity.this.updatePositionListener != null) {
-                    BaseActivity.this.updatePositionListener.onComplete(-4);
+                    BaseActivity.this.updatePositionListener.onComplete(UpdatePositionListener.UNAVAILABLE_REFUSED);
                     BaseActivity.this.updatePositionListener = null;
                 }
             }

@@ -14,7 +14,7 @@ public class ConnectivityChangedService extends IntentService {
 
     /**
      * Nothing is done on first execution. When offline, LocationService is stopped. When online,
-     * it is started only in locality mode 0; other modes leave it as it is.
+     * it is started only in ACTUAL_LOCALITY mode; other modes leave it as it is.
      */
     @Override
     protected void onHandleIntent(Intent intent)
@@ -35,7 +35,7 @@ public class ConnectivityChangedService extends IntentService {
         else
         {
             System.out.println("ConnectivityChangedService: location mode = " + application.getLocalityMode());
-            if (application.getLocalityMode() == 0)
+            if (application.getLocalityMode() == MAllergyApp.ACTUAL_LOCALITY)
                 startService(new Intent(this, LocationService.class));
         }
     }

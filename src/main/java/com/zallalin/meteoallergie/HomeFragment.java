@@ -199,8 +199,8 @@ public class HomeFragment extends BaseFragment {
 
         // Registered per view and unregistered in onDestroyView, because both receivers update
         // views that exist only between these two calls.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(loadingReceiver, new IntentFilter("intent.action.UPDATE_DATA_STATUS_CHANGED"));
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dataUpdateReceiver, new IntentFilter("intent.action.DATA_UPDATED"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(loadingReceiver, new IntentFilter(BaseActivity.BROADCAST_UPDATE_DATA_STATUS_CHANGED));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dataUpdateReceiver, new IntentFilter(BaseActivity.BROADCAST_DATA_UPDATED));
 
         return rootView;
     }
@@ -282,7 +282,7 @@ public class HomeFragment extends BaseFragment {
         String locality = app.getLocality();
         String date = app.getFormattedDate();
         int localityMode = app.getLocalityMode();
-        boolean autoLocality = localityMode == 0;
+        boolean autoLocality = localityMode == MAllergyApp.ACTUAL_LOCALITY;
         String forecastInfo = app.getForecastInfo();
 
         AllergyData data = app.getDailyAllergies();

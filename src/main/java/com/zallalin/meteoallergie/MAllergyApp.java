@@ -159,7 +159,7 @@ public class MAllergyApp extends Application {
 
     private void loadSettings() {
         acceptedPrivacyVersion = settings.getInt("privacy-version", 0);
-        localityMode = settings.getInt("locality-mode", 0);
+        localityMode = settings.getInt("locality-mode", ACTUAL_LOCALITY);
         spotCounter = settings.getInt("spot-counter", 0);
         currentTopic = settings.getString("current-topic", null);
         // A stored user exists only after storeUser; absence of the key means not registered.
@@ -442,12 +442,13 @@ public class MAllergyApp extends Application {
 
     public void updatePosition(final CharSequence codIstat, final UpdatePositionListener listener) {
         CharSequence oldCodIstat = this.codIstat;
-        // Listener codes: 0 nothing changed, 1 data reloaded, -2 request failed.
+        // Listener codes: UNCHANGED, CHANGED when data is reloaded, UNCHANGED_FOR_ERROR when the
+        // request fails.
         if (locality != null && localityMode == FIXED_LOCALITY && TextUtils.equals(codIstat, oldCodIstat)) {
             // keep the current position as fixed position
             setLocalityMode(FIXED_LOCALITY);
             if (listener != null) {
-                listener.onComplete(0);
+                listener.onComplete(UpdatePositionListener.UNCHANGED);
             }
             return;
         }
@@ -457,14 +458,14 @@ public class MAllergyApp extends Application {
             public void onSuccess(JSONObject responseObject) {
                 setLocalityMode(FIXED_LOCALITY);
                 if (listener != null) {
-                    listener.onComplete(1);
+                    listener.onComplete(UpdatePositionListener.CHANGED);
                 }
             }
 
             @Override
             public void onError(String message) {
                 if (listener != null) {
-                    listener.onComplete(-2);
+                    listener.onComplete(UpdatePositionListener.UNCHANGED_FOR_ERROR);
                 }
             }
         });
@@ -483,7 +484,7 @@ public class MAllergyApp extends Application {
         if(locality != null && localityMode == ACTUAL_LOCALITY && !(Maps.getLinearDistance(oldPos, newPos) > 3.0)) {
             // set the current position as actual position
             setLocalityMode(ACTUAL_LOCALITY);
-            if(listener != null) listener.onComplete(0);
+            if(listener != null) listener.onComplete(UpdatePositionListener.UNCHANGED);
             return;
         }
 
@@ -491,12 +492,12 @@ public class MAllergyApp extends Application {
             @Override
             public void onSuccess(JSONObject responseObject) {
                 setLocalityMode(ACTUAL_LOCALITY);
-                if(listener != null) listener.onComplete(1);
+                if(listener != null) listener.onComplete(UpdatePositionListener.CHANGED);
             }
 
             @Override
             public void onError(String message) {
-                if(listener != null) listener.onComplete(-2);
+                if(listener != null) listener.onComplete(UpdatePositionListener.UNCHANGED_FOR_ERROR);
             }
         });
     }

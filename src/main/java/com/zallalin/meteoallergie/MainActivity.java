@@ -161,13 +161,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     {
         super.onResume();
 
-        // In automatic mode (locality mode 0) with either location permission, a position check
-        // runs first. Status 1 refreshes the pages; any other status falls back to attemptUpdate,
+        // In automatic mode (ACTUAL_LOCALITY) with either location permission, a position check
+        // runs first. CHANGED refreshes the pages; any other status falls back to attemptUpdate,
         // as do manual mode and a missing permission.
         showServerMessage();
 
         // aggiorna la posizione solo in modalita' automatica
-        if (((MAllergyApp)getApplication()).getLocalityMode() == 0)
+        if (((MAllergyApp)getApplication()).getLocalityMode() == MAllergyApp.ACTUAL_LOCALITY)
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             {
@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     @Override
                     public void onComplete(int status)
                     {
-                        if (status == 1)
+                        if (status == CHANGED)
                             notifyLocalityChanged();
                         else
                             attemptUpdate();

@@ -1,5 +1,6 @@
 package com.zallalin.meteoallergie.data;
 
+import com.zallalin.meteoallergie.Allergies;
 import com.zallalin.meteoallergie.PreferenceSerializationException;
 
 import java.io.Serializable;
@@ -29,8 +30,8 @@ public class AllergyData implements Serializable {
     public AllergyData(String[] titles, int current) {
         this.titles = titles;
         this.current = current;
-        values = new float[13][titles.length];
-        trend = new int[13];
+        values = new float[Allergies.COUNT_ALLERGY][titles.length];
+        trend = new int[Allergies.COUNT_ALLERGY];
     }
 
     /**
