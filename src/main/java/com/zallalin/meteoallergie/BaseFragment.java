@@ -5,7 +5,7 @@ import android.app.Activity;
 import androidx.fragment.app.Fragment;
 
 public abstract class BaseFragment extends Fragment {
-    public void onDatesetChanged()
+    public void onDataSetChanged()
     {
 
     }

@@ -107,7 +107,7 @@ public class GraphFragment extends BaseFragment{
     }
 
     @Override
-    public void onDatesetChanged() {
+    public void onDataSetChanged() {
         refreshData();
 
     }

@@ -106,16 +106,16 @@ public class HomeFragment extends BaseFragment {
         allergyPager.setAdapter(allergyPagerAdapter);
         allergyPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // A swipe past 10% of a page counts as having learned the gesture.
-                if (v > 0.1f) {
+                if (positionOffset > 0.1f) {
                     stopLeftGestureHint();
                 }
             }
 
             @Override
-            public void onPageSelected(int i) {
-                if (i > 0) {
+            public void onPageSelected(int position) {
+                if (position > 0) {
                     stopLeftGestureHint();
                 }
             }
@@ -219,7 +219,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void onDatesetChanged() {
+    public void onDataSetChanged() {
         refreshData();
     }
 

@@ -337,7 +337,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         {
             BaseFragment fragment = pagerAdapter.getItem(i);
             if (fragment != null)
-                fragment.onDatesetChanged();
+                fragment.onDataSetChanged();
         }
     }
 

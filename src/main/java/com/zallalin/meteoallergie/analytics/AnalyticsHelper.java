@@ -26,9 +26,9 @@ public class AnalyticsHelper {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
     }
 
-    public void sendScreen(Activity activitya, Screen screenName, String... arguments) {
+    public void sendScreen(Activity activity, Screen screenName, String... arguments) {
         // The null class override keeps the activity's own class name as the screen class.
-        mFirebaseAnalytics.setCurrentScreen(activitya, screenName.toScreenName(arguments), null);
+        mFirebaseAnalytics.setCurrentScreen(activity, screenName.toScreenName(arguments), null);
     }
     public void sendEvent(CategoryEvent category, String label, Action action){
         Bundle bundle = new Bundle();

@@ -82,7 +82,7 @@ public class Purchase {
         bundle.putString(FirebaseAnalytics.Param.CURRENCY, currency);
     }
     /** A transaction-level coupon, voucher or deal code. */
-    public String Coupon() {
+    public String getCoupon() {
         // Every key read here is set in the constructor, so none is absent on a new Purchase.
         return bundle.getString(FirebaseAnalytics.Param.COUPON);
     }
