@@ -13,7 +13,6 @@ public class ConnectivityReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent)
     {
         System.out.println("ConnectivityReceiver.onReceive(" + intent.getAction() + ")");
-        MAllergyApp application = (MAllergyApp)context.getApplicationContext();
         // Sends connectivity changed event to the IntentService
         context.startService(new Intent(context, ConnectivityChangedService.class));
     }

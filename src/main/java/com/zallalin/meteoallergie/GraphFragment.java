@@ -50,7 +50,6 @@ public class GraphFragment extends BaseFragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = getArguments();
 
         // Built here, before onCreateView, because refreshData and refreshGraph read its level
         // table.

@@ -25,8 +25,6 @@ public class LeafFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-
-        getArguments();
     }
 
     @Override

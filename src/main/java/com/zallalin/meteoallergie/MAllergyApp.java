@@ -540,7 +540,6 @@ public class MAllergyApp extends Application {
             params.put("lat", String.valueOf(nLat));
             params.put("lng", String.valueOf(nLng));
         }
-        isFirstExecution();
 
         callServer("forecast", params, new ServerResponseListener() {
             @Override

@@ -267,7 +267,7 @@ public class LinearChart extends View {
                         x,
                         lineHeight + 1,
                         x,
-                        lineHeight + (int)(pointSize / 2) + 1,
+                        lineHeight + pointSize / 2 + 1,
                         paint);
             }
 
@@ -280,7 +280,7 @@ public class LinearChart extends View {
                 canvas.drawText(
                         data[i].label,
                         (columnWidth * i) + (columnWidth / 2),
-                        lineHeight + (int)(axisLabelSize) + (int)(pointSize / 2),
+                        lineHeight + axisLabelSize + pointSize / 2,
                         paint);
             }
         }
